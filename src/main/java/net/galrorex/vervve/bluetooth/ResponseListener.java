@@ -1,0 +1,5 @@
+package net.galrorex.vervve.bluetooth;
+
+public interface ResponseListener {
+    void received(byte[] data);
+}

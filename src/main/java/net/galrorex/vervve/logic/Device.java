@@ -1,0 +1,8 @@
+package net.galrorex.vervve.logic;
+
+/**
+ * Carries no state or behaviour. Globlas only stores and counts instances.
+ */
+public class Device {
+
+}
