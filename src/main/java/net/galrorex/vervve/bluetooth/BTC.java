@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.ArrayList;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +18,12 @@ public class BTC {
     public static BluetoothGattCharacteristic crTest = null;
 
     public static final boolean SIMULATE = false;
+
+    // Placeholders: a real controller's service and characteristic UUIDs replace them.
+    public static final UUID SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID RW_UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID TEST_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    public static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 
     public static Command rwAsync(String sdata, ResponseListener resp) {
@@ -105,6 +112,10 @@ public class BTC {
     }
 
     public static void send(byte[] data, BluetoothGattCharacteristic cr) {
+        if (SIMULATE) {
+            Queue.getInstance().setResponseForWaiting(Simulator.resultFor(H.byteArrayToHexString(data)));
+            return;
+        }
         cr.setValue(data);
         btGatt.writeCharacteristic(cr);
     }
