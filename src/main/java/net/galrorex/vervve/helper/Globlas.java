@@ -84,11 +84,11 @@ public class Globlas {
         // Replace all \u00ff with '\0'
         res = res.replace('\u00ff', '\0');
 
-        // Cut the String at the first replacement character
+        // Cut the String at the first padding character
         for (int i = 0; i < res.length(); i++) {
-            // Under Android's default UTF-8 charset, undecodable bytes such as 0xFF become U+FFFD,
-            // so this cuts off any padding after the name.
-            if (res.charAt(i) == '\ufffd') {
+            // Under Android's default UTF-8 charset, undecodable bytes such as 0xFF become U+FFFD;
+            // the zero bytes that writeName pads with stay '\0'. Either ends the name.
+            if (res.charAt(i) == '\ufffd' || res.charAt(i) == '\0') {
                 res = res.substring(0, i);
                 break;
             }
