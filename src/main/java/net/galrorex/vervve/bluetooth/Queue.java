@@ -16,18 +16,18 @@ public class Queue {
         return queue;
     }
 
-    public void send(Command command){
+    public synchronized void send(Command command){
         fifo.add(command);
         sendNext();
     }
 
-    public void setResponseForWaiting(byte[] resp){
+    public synchronized void setResponseForWaiting(byte[] resp){
         if(waiting != null){
             waiting.setResponse(resp);
         }
     }
 
-    public void sendNext(){
+    public synchronized void sendNext(){
         if(waiting == null && fifo.size() > 0){
             waiting = fifo.removeFirst();
             waiting.addListener(new ResponseListener() {
