@@ -31,6 +31,7 @@ public class DayFragmentTest {
     private LightController controller;
     private MainActivity main;
     private GraphicAdjustment curves;
+    private long time = 1000;
 
     private void open(int deviceItem) throws Exception {
         controller = new LightController(Start.factoryData());
@@ -122,8 +123,6 @@ public class DayFragmentTest {
     private String last() {
         return controller.rwLog.get(controller.rwLog.size() - 1);
     }
-
-    private long time = 1000;
 
     private void touch(int action, PointF at) {
         time += 100;
