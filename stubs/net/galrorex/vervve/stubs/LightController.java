@@ -43,6 +43,7 @@ public class LightController extends BluetoothGattCallback
     public final List<String> testLog = new CopyOnWriteArrayList<>();
 
     private final List<byte[]> writes = new ArrayList<>();
+    private List<Runnable> held = null;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic crRw, crTest;
 
@@ -50,6 +51,22 @@ public class LightController extends BluetoothGattCallback
     public LightController(List<String> factoryLines) {
         for (String line : factoryLines)
             writes.add(H.byteArrayFromString(line.replace(" ", "")));
+    }
+
+    /** From now on keeps every reply back until release, as a controller that answers late. */
+    public synchronized void hold() {
+        held = new ArrayList<>();
+    }
+
+    /** Sends the replies kept back, in order, and answers at once again. */
+    public void release() {
+        List<Runnable> replies;
+        synchronized (this) {
+            replies = held;
+            held = null;
+        }
+        for (Runnable reply : replies)
+            reply.run();
     }
 
     /** Puts the controller in the app's next scan under the given advertised name. */
@@ -114,8 +131,18 @@ public class LightController extends BluetoothGattCallback
             rwLog.add(H.byteArrayToHexString(request));
             reply = answer(request);
         }
-        characteristic.setValue(reply);
-        app.onCharacteristicChanged(gatt, characteristic, reply);
+        final byte[] value = reply;
+        Runnable notify = () -> {
+            characteristic.setValue(value);
+            app.onCharacteristicChanged(gatt, characteristic, value);
+        };
+        synchronized (this) {
+            if (held != null) {
+                held.add(notify);
+                return;
+            }
+        }
+        notify.run();
     }
 
     private synchronized byte[] answer(byte[] request) {

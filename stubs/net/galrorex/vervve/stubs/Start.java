@@ -69,9 +69,11 @@ public class Start {
     }
 
     /** Taps the first device in the launcher's list, which connects and opens the unlock form. */
-    public static PasswordActivity connect(ScanActivity scan) {
+    public static PasswordActivity connect(ScanActivity scan) throws InterruptedException {
         shadowOf((ListView) scan.findViewById(R.id.lvDevices)).performItemClick(0);
-        return next(scan, PasswordActivity.class);
+        PasswordActivity form = next(scan, PasswordActivity.class);
+        settle();
+        return form;
     }
 
     /** Types a code into the unlock form and taps its button. */

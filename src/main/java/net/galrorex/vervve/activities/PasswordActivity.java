@@ -2,6 +2,7 @@ package net.galrorex.vervve.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -31,20 +32,31 @@ public class PasswordActivity extends Activity {
 
         hideAll();
 
-        try{
-            byte[] bdata = BTC.rw("9C00");
-            String tvSerialText = H.longToHex(H.byteArrayToLong(bdata));
-            pwd = tvSerialText.substring(tvSerialText.length()-8);
+        // The serial round trip waits for the device, so it runs off the UI thread.
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    byte[] bdata = BTC.rw("9C00");
+                    String tvSerialText = H.longToHex(H.byteArrayToLong(bdata));
+                    pwd = tvSerialText.substring(tvSerialText.length()-8);
 
-            if(isDeviceUnlocked()){
-                connect();
-            }else{
-                showAll();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(isDeviceUnlocked()){
+                                connect();
+                            }else{
+                                showAll();
+                            }
+                        }
+                    });
+                }catch(InterruptedException e){
+                    e.printStackTrace();
+                    disconnect();
+                }
             }
-        }catch(InterruptedException e){
-            e.printStackTrace();
-            disconnect();
-        }
+        });
 
     }
 

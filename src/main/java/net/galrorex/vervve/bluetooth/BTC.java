@@ -92,7 +92,10 @@ public class BTC {
                 done.countDown();
             }
         });
-        done.await(5, TimeUnit.SECONDS);
+        // No reply within five seconds is a failed read, not an empty one.
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new InterruptedException("no reply to " + sdata);
+        }
 
         byte[] res = new byte[bytes.size()];
         for (int i = 0; i < res.length; i++) {

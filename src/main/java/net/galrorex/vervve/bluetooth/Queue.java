@@ -1,5 +1,8 @@
 package net.galrorex.vervve.bluetooth;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.LinkedList;
 
 public class Queue {
@@ -37,7 +40,21 @@ public class Queue {
                     sendNext();
                 }
             });
+            final Command sent = waiting;
             waiting.send();
+            // A command whose reply never comes is given up after the five seconds that BTC.rw
+            // waits, so the commands behind it are still sent.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (Queue.this) {
+                        if (waiting == sent) {
+                            waiting = null;
+                            sendNext();
+                        }
+                    }
+                }
+            }, 5000);
         }else if(waiting == null && fifo.size() == 0){
             // nothing anymore to send
         }

@@ -3,12 +3,15 @@ package net.galrorex.vervve.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,5 +74,34 @@ public class LinkTest {
         assertNull(shadowOf(form).getNextStartedActivity());
         assertEquals(List.of("9C00", "120000"), controller.rwLog);
         assertFalse(Globlas.isDeviceUnlocked(form, LightController.ADDRESS));
+    }
+
+    @Test
+    public void theUnlockFormWaitsForTheSerialWithoutHoldingTheMainThread() throws Exception {
+        LightController controller = new LightController(Start.factoryData());
+        ScanActivity scan = Start.scan(controller);
+        controller.hold();
+        shadowOf((ListView) scan.findViewById(R.id.lvDevices)).performItemClick(0);
+        PasswordActivity form = Start.next(scan, PasswordActivity.class);
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.etPassword).getVisibility());
+
+        controller.release();
+        Start.settle();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.etPassword).getVisibility());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void aReadWithoutReplyFailsAndTheQueueSendsOnAfterFiveSeconds() throws Exception {
+        LightController controller = new LightController(Start.factoryData());
+        Start.launch(controller);
+        controller.hold();
+        assertThrows(InterruptedException.class, () -> BTC.rw("9C00"));
+
+        BTC.writeRw("120000");
+        assertEquals("9C00", controller.rwLog.get(controller.rwLog.size() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("120000", controller.rwLog.get(controller.rwLog.size() - 1));
+        controller.release();
     }
 }
