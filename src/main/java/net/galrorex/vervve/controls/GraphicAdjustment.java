@@ -123,14 +123,14 @@ public class GraphicAdjustment extends View {
 			cp.x = (pos.x < 0) ? 0 : (pos.x > 100) ? 100 : pos.x;
 			cp.y = (pos.y < 0) ? 0 : (pos.y > 100) ? 100 : pos.y;
 			
-			// Only the next neighbour on each side is checked. curPoint is shifted before sorting
-			// so the selection stays on the dragged point.
+			// Passing a neighbour re-sorts the points. curPoint then follows the dragged point to
+			// its new index, however many neighbours it passed in one move.
 			if (curPoint > 0 && points.get(curPoint).x < points.get(curPoint - 1).x) {
-				curPoint--;
 				sort();
+				curPoint = points.indexOf(cp);
 			} else if (curPoint < points.size()-1 && points.get(curPoint).x > points.get(curPoint + 1).x) {
-				curPoint++;
 				sort();
+				curPoint = points.indexOf(cp);
 			} 
 		}
 
@@ -334,7 +334,8 @@ public class GraphicAdjustment extends View {
 				}
 			}
 
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			graphs.get(curGraph).curPoint = -1;
 

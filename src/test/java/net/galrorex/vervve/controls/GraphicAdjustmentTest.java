@@ -65,4 +65,14 @@ public class GraphicAdjustmentTest {
         view.adjustGraph(1, new PointF[]{new PointF(1, 1)});
         assertPoints(10, 20, 90, 80);
     }
+
+    @Test
+    public void aDragPastTwoNeighboursInOneMoveKeepsMovingTheDraggedPoint() {
+        graph.InsertPointPer(new PointF(30, 40));
+        graph.InsertPointPer(new PointF(50, 60));
+        graph.curPoint = 0;
+        graph.moveSelectedTo(new PointF(60, 10));
+        graph.moveSelectedTo(new PointF(70, 10));
+        assertPoints(30, 40, 50, 60, 70, 10, 90, 80);
+    }
 }
