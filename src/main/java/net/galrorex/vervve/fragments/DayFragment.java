@@ -1,5 +1,6 @@
 package net.galrorex.vervve.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +27,12 @@ import net.galrorex.vervve.helper.H;
  * Curve points use 0..100 on both axes and are scaled to the device ranges when sent or read.
  */
 public class DayFragment extends Fragment implements VervveFragmentInterface {
+    /**
+     * The activity this screen was last attached to. Background work posts through it, because
+     * getActivity() is null once the screen has been left.
+     */
+    private Activity mActivity;
+
     /**
      * 0xff means "all devices". Upload then writes to every device, while download and nothing
      * else read device 0.
@@ -168,7 +175,7 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
                         } catch (Exception ex) {
                             H.d(ex.getMessage());
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Globlas.stopProgress();
@@ -187,7 +194,7 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
             // Copy of the loop index for the runnable. Each channel is shown as soon as it is
             // read, so a failure leaves earlier channels updated.
             final int j = chn;
-            getActivity().runOnUiThread(new Runnable() {
+            mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mDayAdjustment.adjustGraph(j, pts.toArray(new PointF[pts.size()]));
@@ -230,7 +237,7 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
                     H.d(ex.getMessage());
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Globlas.stopProgress();
@@ -294,7 +301,7 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
                 // The list is empty after any failure, so the loop below leaves all curves as they
                 // were.
                 final ArrayList<PointF[]> chn = __download_sync();
-                getActivity().runOnUiThread(new Runnable() {
+                mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         for (int i = 0; i < chn.size(); i++)
@@ -360,6 +367,7 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mActivity = (Activity) context;
     }
 
     @Override

@@ -36,8 +36,14 @@ import net.galrorex.vervve.logic.Preset;
  */
 public class InfoFragment extends Fragment implements VervveFragmentInterface {
     /**
-     * Static, so the one-time load survives re-creation of the fragment. It is set even when the
-     * load failed, because readInitInformations only logs its errors.
+     * The activity this screen was last attached to. Background work posts through it, because
+     * getActivity() is null once the screen has been left.
+     */
+    private Activity activity;
+
+    /**
+     * Static, so the one-time load survives re-creation of the fragment. It is set only when the
+     * channel and preset names were all read, so a failed load is tried again on the next start.
      */
     public static boolean isInitialized = false;
 
@@ -156,7 +162,6 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
 
                     //name des vervve
                     reqName();
-                    isInitialized = true;
                 }
 
                 try {
@@ -171,7 +176,7 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
                     //fw
                     final String tvFirmwareText = H.byteArrayToString(BTC.rw("9500"));
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             tvSerial.setText(tvSerialText);
@@ -183,7 +188,7 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
                     });
                 } catch (Exception ex) {
                     // On failure the text fields keep their previous values.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Globlas.stopProgress();
@@ -197,7 +202,7 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
 //name dann darüber fragen
     private String reqName() {
         String res = Globlas.reqName();
-        Globlas.putNameForDevice(getActivity(), res, Globlas.deviceId);
+        Globlas.putNameForDevice(activity, res, Globlas.deviceId);
         return res;
     }
 
@@ -207,7 +212,7 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
             @Override
             public void received(final byte[] data) {
                 final int[] idata = H.byteArrayToIntArray(data);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Calendar cal = Calendar.getInstance();
@@ -303,9 +308,10 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
                 Preset prs = new Preset(name);
                 Globlas.addPreset(prs);
             }
+            isInitialized = true;
         } catch (Exception ex) {
-            // An error stops the load partway, and the channels and presets read so far stay in
-            // the list.
+            // An error stops the load partway; the channels and presets read so far stay in the
+            // list until the next start reads them again.
             H.d(ex.getMessage());
         }
     }
@@ -313,6 +319,7 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        activity = (Activity) context;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package net.galrorex.vervve.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +27,12 @@ import net.galrorex.vervve.helper.H;
  * response at any time.
  */
 public class LiveFragment extends Fragment implements VervveFragmentInterface {
+    /**
+     * The activity this screen was last attached to. Background work posts through it, because
+     * getActivity() is null once the screen has been left.
+     */
+    private Activity mActivity;
+
     /**
      * mLocked is true while a command is waiting for its response. mNextCmd holds only the newest
      * unsent command, and empty means none.
@@ -172,6 +179,7 @@ public class LiveFragment extends Fragment implements VervveFragmentInterface {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mActivity = (Activity) context;
     }
 
     @Override
@@ -220,7 +228,7 @@ public class LiveFragment extends Fragment implements VervveFragmentInterface {
                 }
 
                 //finish stop waiting
-                getActivity().runOnUiThread(new Runnable() {
+                mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Globlas.stopProgress();

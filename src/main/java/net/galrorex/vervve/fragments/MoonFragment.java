@@ -35,6 +35,12 @@ public class MoonFragment
 		extends Fragment
 		implements VervveFragmentInterface
 {
+	/**
+	 * The activity this screen was last attached to. Background work posts through it, because
+	 * getActivity() is null once the screen has been left.
+	 */
+	private Activity mActivity;
+
 	private final static int INTENSE_MAX = 100;
 	/**
 	 * Day range is 1..28. Seek bar progress 0..100 maps onto 0..DAY_MAX-1 steps.
@@ -166,8 +172,8 @@ public class MoonFragment
 			{
 				try
 				{
-					// The device dialog below is opened even if these reads throw, using whatever
-					// checkedItems holds at that point.
+					// The device dialog opens only once every device has been read, since its OK
+					// writes all of them.
 					checkedItems = new boolean[Globlas.cntDevices()];
 					int n = checkedItems.length;
 					for (int i = 0; i < n; i++)
@@ -184,13 +190,15 @@ public class MoonFragment
 					mMoonIntense = H.byteToInt(data[1]);
 
 					// Widgets are only touched on the UI thread.
-					getActivity().runOnUiThread(new Runnable()
+					mActivity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
 							assignDay();
 							assignIntense();
+							if (isAdded())
+								showDeviceDialog();
 						}
 					});
 				}
@@ -200,13 +208,12 @@ public class MoonFragment
 					H.d(ex.getMessage());
 				}
 
-				getActivity().runOnUiThread(new Runnable()
+				mActivity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
 						Globlas.stopProgress();
-						showDeviceDialog();
 					}
 				});
 
@@ -392,7 +399,7 @@ public class MoonFragment
 
 				final String btnBoltWndVal = H.timeFromInt(mMoonWndStart) + " - " + H.timeFromInt(mMoonWndEnd);
 
-				getActivity().runOnUiThread(new Runnable()
+				mActivity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -450,6 +457,7 @@ public class MoonFragment
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
+		mActivity = (Activity) context;
 	}
 
 	@Override

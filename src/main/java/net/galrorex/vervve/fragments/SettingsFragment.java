@@ -1,5 +1,6 @@
 package net.galrorex.vervve.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -28,9 +29,19 @@ public class SettingsFragment
 		extends Fragment
 		implements VervveFragmentInterface
 {
+	/**
+	 * The activity this screen was last attached to. Background work posts through it, because
+	 * getActivity() is null once the screen has been left.
+	 */
+	private Activity activity;
+
 	private Button btnName;
 	private CheckBox cbDemo;
 	private CheckBox cbEndless;
+	/**
+	 * True while the boxes are set from device values, so their listeners write nothing back.
+	 */
+	private boolean loading = false;
 
 	public SettingsFragment()
 	{
@@ -88,16 +99,16 @@ public class SettingsFragment
 					data = BTC.rw("9200");
 					final boolean isDemoRunning = data[1] == 3;
 
-					getActivity().runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							// setChecked fires the checkbox listeners when the state changes, so
-							// loading a value can write it straight back to the device.
 							btnName.setText(name);
+							loading = true;
 							cbEndless.setChecked(endless);
 							cbDemo.setChecked(isDemoRunning);
+							loading = false;
 						}
 					});
 				}
@@ -107,7 +118,7 @@ public class SettingsFragment
 					H.d(ex.getMessage());
 				}
 
-				getActivity().runOnUiThread(new Runnable()
+				activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -126,7 +137,7 @@ public class SettingsFragment
 	private String reqName()
 	{
 		String res = Globlas.reqName();
-		Globlas.putNameForDevice(getActivity(), res, Globlas.deviceId);
+		Globlas.putNameForDevice(activity, res, Globlas.deviceId);
 		return res;
 	}
 
@@ -141,12 +152,14 @@ public class SettingsFragment
 			@Override
 			public void received(final byte[] data)
 			{
-				getActivity().runOnUiThread(new Runnable()
+				activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						loading = true;
 						cbDemo.setChecked(data[1] == 3);
+						loading = false;
 					}
 				});
 			}
@@ -164,7 +177,7 @@ public class SettingsFragment
 				try
 				{
 					final String name = reqName();
-					getActivity().runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -200,6 +213,8 @@ public class SettingsFragment
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
+				if (loading)
+					return;
 				// 3 starts the demo and 0 stops it, matching the value 3 read back in getValues.
 				if (isChecked)
 				{
@@ -218,6 +233,8 @@ public class SettingsFragment
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
+				if (loading)
+					return;
 				if (isChecked)
 				{
 					BTC.writeRw("060001");
@@ -307,6 +324,7 @@ public class SettingsFragment
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
+		activity = (Activity) context;
 	}
 
 	@Override

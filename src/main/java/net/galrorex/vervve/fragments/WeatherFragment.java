@@ -26,6 +26,12 @@ import net.galrorex.vervve.helper.Globlas;
 import net.galrorex.vervve.helper.H;
 
 public class WeatherFragment extends Fragment implements VervveFragmentInterface {
+    /**
+     * The activity this screen was last attached to. Background work posts through it, because
+     * getActivity() is null once the screen has been left.
+     */
+    private Activity activity;
+
     private static final int CLDM = 100;
     private static final int BLHR = 180;
     private static final int CLDR = 999;
@@ -149,7 +155,8 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
         // fromUser false, and it reassigns the field from progress. Example: cloudsPerDay 128
         // gives progress 501, and round(255 * 0.501) is 128 again.
         int sbCloudsPerDayVal = (int) (cloudsPerDay / (CLPD / 1000f));
-        int sbCloudDurationVal = (int) (cloudDuration / (CLDR / 1000f));
+        // Rounded, not cut: a step is 0.999, so cutting would turn a duration of 600 into 599.
+        int sbCloudDurationVal = Math.round(cloudDuration / (CLDR / 1000f));
         int sbCloudIntenseVal = (int) (cloudDimming / (CLDM / 1000f));
         int sbBoltsPerHourVal = (int) (boltsPerHour / (BLHR / 1000f));
         sbCloudsPerDay.setProgress(sbCloudsPerDayVal);
@@ -167,7 +174,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
                 boltWndStart = H.intWithTwoByte(data[2], data[1]);
                 boltWndEnd = H.intWithTwoByte(data[4], data[3]);
                 final String btnBoltWndVal = H.timeFromInt(boltWndStart) + " - " + H.timeFromInt(boltWndEnd);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         btnBoltWnd.setText(btnBoltWndVal);
@@ -196,7 +203,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
                     cloudDimming = H.byteToInt(data[1]);
                     data = BTC.rw("8100");
                     boltsPerHour = H.byteToInt(data[1]);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             setUIValues();
@@ -210,7 +217,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
                 } catch (Exception e) {
                     // On any failure the progress indicator is still stopped, and the fields and
                     // views keep their previous values.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Globlas.stopProgress();
@@ -395,6 +402,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        activity = (Activity) context;
     }
 
     @Override

@@ -41,10 +41,14 @@ public class DayFragmentTest {
         curves = (GraphicAdjustment) main.findViewById(R.id.dayAdjustment);
     }
 
-    private void menu(int item) throws Exception {
+    private void tap(int item) {
         main.findViewById(R.id.btnDayMenu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    private void menu(int item) throws Exception {
+        tap(item);
         Start.settle();
     }
 
@@ -163,5 +167,13 @@ public class DayFragmentTest {
             touch(MotionEvent.ACTION_UP, pixel(30, 80));
         }
         assertCurve(0, 10, 50, 50, 40);
+    }
+
+    @Test
+    public void leavingDuringAnUploadStillStopsTheProgress() throws Exception {
+        open(1);
+        controller.hold();
+        tap(R.id.dayUpload);
+        assertFalse(Screens.leave(main, controller).isShowing());
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.galrorex.vervve.R;
+import net.galrorex.vervve.activities.MainActivity;
+import net.galrorex.vervve.activities.PasswordActivity;
 import net.galrorex.vervve.helper.Globlas;
 import net.galrorex.vervve.stubs.LightController;
 import net.galrorex.vervve.stubs.Start;
@@ -60,5 +62,17 @@ public class InfoFragmentTest {
         assertEquals("", text(main, R.id.tvSerialNo));
         assertEquals("", text(main, R.id.tvSlaves));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingBeforeTheFirstLoadEndsStillStopsTheProgressAndKeepsTheName() throws Exception {
+        LightController controller = new LightController(Start.factoryData());
+        PasswordActivity form = Start.connect(Start.scan(controller));
+        Start.unlock(form, "89ABCDEF");
+        controller.hold();
+        MainActivity main = Start.next(form, MainActivity.class);
+        assertFalse(Screens.leave(main, controller).isShowing());
+        assertEquals(3, Globlas.cntChannels());
+        assertEquals("Reef Tank", Globlas.getNameFromDevice(main, LightController.ADDRESS));
     }
 }

@@ -79,4 +79,14 @@ public class MoonFragmentTest {
         assertEquals(Arrays.asList("08000F", "090050", "0A007404B301", "8A00"), Screens.since(controller.rwLog, from));
         assertEquals("19:00 - 07:15", ((TextView) main.findViewById(R.id.btnMoonTimeframe)).getText().toString());
     }
+
+    @Test
+    public void leavingBeforeTheRepliesComeStopsTheProgressAndOpensNoDialog() throws Exception {
+        main.findViewById(R.id.btnDay).performClick();
+        Start.settle();
+        controller.hold();
+        main.findViewById(R.id.btnMoon).performClick();
+        assertFalse(Screens.leave(main, controller).isShowing());
+        assertEquals("--all--", Screens.items().get(0));
+    }
 }

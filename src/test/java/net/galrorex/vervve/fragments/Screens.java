@@ -4,9 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-
+import android.os.Looper;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.galrorex.vervve.R;
 import net.galrorex.vervve.activities.MainActivity;
 import net.galrorex.vervve.stubs.LightController;
 import net.galrorex.vervve.stubs.Start;
@@ -63,5 +65,19 @@ final class Screens {
 
     static List<String> since(List<String> log, int from) {
         return log.subList(from, log.size());
+    }
+
+    /**
+     * Switches to Live while the controller still holds the replies to the reads just started,
+     * then lets them come. Returns the progress dialog those reads showed.
+     */
+    static Dialog leave(MainActivity main, LightController controller) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.btnLive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.release();
+        Start.settle();
+        return progress;
     }
 }

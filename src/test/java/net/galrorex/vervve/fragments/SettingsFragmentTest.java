@@ -71,4 +71,13 @@ public class SettingsFragmentTest {
         Start.settle();
         assertFalse(((CheckBox) main.findViewById(R.id.cbRunning)).isChecked());
     }
+
+    @Test
+    public void leavingBeforeTheRepliesComeStillStopsTheProgress() throws Exception {
+        LightController controller = new LightController(Start.factoryData());
+        MainActivity main = Start.launch(controller);
+        controller.hold();
+        main.findViewById(R.id.btnSettings).performClick();
+        assertFalse(Screens.leave(main, controller).isShowing());
+    }
 }

@@ -86,4 +86,13 @@ public class WeatherFragmentTest {
         main.findViewById(R.id.btnBoltTest).performClick();
         assertEquals(Arrays.asList("0C00", "0B00"), controller.testLog);
     }
+
+    @Test
+    public void leavingBeforeTheRepliesComeStillStopsTheProgress() throws Exception {
+        main.findViewById(R.id.btnDay).performClick();
+        Start.settle();
+        controller.hold();
+        main.findViewById(R.id.btnWeather).performClick();
+        assertFalse(Screens.leave(main, controller).isShowing());
+    }
 }
