@@ -70,9 +70,11 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
     }
 
     /**
-     * dRtc must already be set by a clock reply. Calendar.setTime would fail on null.
+     * Does nothing until a clock reply has set dRtc, which the pickers start from.
      */
     private void setRtc() {
+        if (dRtc == null)
+            return;
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dRtc);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -64,13 +65,30 @@ public class InfoFragmentTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    @Test
-    public void leavingBeforeTheFirstLoadEndsStillStopsTheProgressAndKeepsTheName() throws Exception {
-        LightController controller = new LightController(Start.factoryData());
+    /** Unlocks and opens the main screen while the controller holds its replies. */
+    private static MainActivity openHeld(LightController controller) throws Exception {
         PasswordActivity form = Start.connect(Start.scan(controller));
         Start.unlock(form, "89ABCDEF");
         controller.hold();
-        MainActivity main = Start.next(form, MainActivity.class);
+        return Start.next(form, MainActivity.class);
+    }
+
+    @Test
+    public void theClockButtonWaitsForTheClockReply() throws Exception {
+        LightController controller = new LightController(Start.factoryData());
+        Activity main = openHeld(controller);
+        main.findViewById(R.id.btnDateTime).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+
+        controller.release();
+        Start.settle();
+        assertEquals("2026-12-17 12:30", text(main, R.id.btnDateTime));
+    }
+
+    @Test
+    public void leavingBeforeTheFirstLoadEndsStillStopsTheProgressAndKeepsTheName() throws Exception {
+        LightController controller = new LightController(Start.factoryData());
+        MainActivity main = openHeld(controller);
         assertFalse(Screens.leave(main, controller).isShowing());
         assertEquals(3, Globlas.cntChannels());
         assertEquals("Reef Tank", Globlas.getNameFromDevice(main, LightController.ADDRESS));
