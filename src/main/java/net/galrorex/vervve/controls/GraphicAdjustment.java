@@ -125,13 +125,11 @@ public class GraphicAdjustment extends View {
 			
 			// Passing a neighbour re-sorts the points. curPoint then follows the dragged point to
 			// its new index, however many neighbours it passed in one move.
-			if (curPoint > 0 && points.get(curPoint).x < points.get(curPoint - 1).x) {
+			if ((curPoint > 0 && points.get(curPoint).x < points.get(curPoint - 1).x)
+					|| (curPoint < points.size()-1 && points.get(curPoint).x > points.get(curPoint + 1).x)) {
 				sort();
 				curPoint = points.indexOf(cp);
-			} else if (curPoint < points.size()-1 && points.get(curPoint).x > points.get(curPoint + 1).x) {
-				sort();
-				curPoint = points.indexOf(cp);
-			} 
+			}
 		}
 
 		private void sort() {
