@@ -101,7 +101,7 @@ public class PasswordActivity extends Activity {
     }
 
     private void assignViews(){
-        btnCheckPassword = (Button) findViewById(R.id.btnCheckPassword);
+        btnCheckPassword = findViewById(R.id.btnCheckPassword);
         btnCheckPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,8 +116,8 @@ public class PasswordActivity extends Activity {
             }
         });
 
-        tvHeader = (TextView) findViewById(R.id.tvPasswordHeader);
-        tvText = (TextView) findViewById(R.id.tvPasswordText);
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        tvHeader = findViewById(R.id.tvPasswordHeader);
+        tvText = findViewById(R.id.tvPasswordText);
+        etPassword = findViewById(R.id.etPassword);
     }
 }

@@ -106,7 +106,7 @@ public class ScanActivity extends Activity {
 
         setContentView(R.layout.activity_scan);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView lvDevices = (ListView) findViewById(R.id.lvDevices);
+        ListView lvDevices = findViewById(R.id.lvDevices);
         lvDevices.setAdapter(adapter);
         lvDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -43,9 +43,9 @@ public class Simulator {
             case 0x8a: bytes = new byte[]{
                             (byte) cmd,
                             (byte) 0x91,
-                            (byte) 0x05,
-                            (byte) 0x77,
-                            (byte) 0x01
+                            0x05,
+                            0x77,
+                            0x01
                     };break;
             case 0x8b:
                bytes = new byte[]{

@@ -97,7 +97,7 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
     }
 
     private void initComponents(View layout) {
-        mDayAdjustment = (GraphicAdjustment) layout.findViewById(R.id.dayAdjustment);
+        mDayAdjustment = layout.findViewById(R.id.dayAdjustment);
 
         float density = layout.getResources().getDisplayMetrics().density;
 
@@ -117,7 +117,7 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
         // From here on Globlas.graphs refers to this view's graphs, so they survive the next
         // re-creation of the fragment.
         Globlas.graphs = mDayAdjustment.getGraphs();
-        mBtnMenu = (Button) layout.findViewById(R.id.btnDayMenu);
+        mBtnMenu = layout.findViewById(R.id.btnDayMenu);
         mBtnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -131,7 +131,7 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
     }
 
     private void initComponents(View layout) {
-        btnRtc = (Button) layout.findViewById(R.id.btnDateTime);
+        btnRtc = layout.findViewById(R.id.btnDateTime);
         btnRtc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,9 +140,9 @@ public class InfoFragment extends Fragment implements VervveFragmentInterface {
         });
 
         //masks
-        tvSlaves = (TextView) layout.findViewById(R.id.tvSlaves);
-        tvSerial = (TextView) layout.findViewById(R.id.tvSerialNo);
-        tvFirmware = (TextView) layout.findViewById(R.id.tvFirmware);
+        tvSlaves = layout.findViewById(R.id.tvSlaves);
+        tvSerial = layout.findViewById(R.id.tvSerialNo);
+        tvFirmware = layout.findViewById(R.id.tvFirmware);
     }
 
     private void getValues() {

@@ -84,7 +84,7 @@ public class LiveFragment extends Fragment implements VervveFragmentInterface {
 
     private void createLayout(View layout) {
         //Button
-        final Button btnLeft = (Button) layout.findViewById(R.id.btnLeft);
+        final Button btnLeft = layout.findViewById(R.id.btnLeft);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class LiveFragment extends Fragment implements VervveFragmentInterface {
             }
         });
 
-        final Button btnRight = (Button) layout.findViewById(R.id.btnRight);
+        final Button btnRight = layout.findViewById(R.id.btnRight);
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class LiveFragment extends Fragment implements VervveFragmentInterface {
             }
         });
 
-        final Button btnPress = (Button) layout.findViewById(R.id.btnPress);
+        final Button btnPress = layout.findViewById(R.id.btnPress);
         btnPress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class LiveFragment extends Fragment implements VervveFragmentInterface {
             }
         });
 
-        final Button btnLong = (Button) layout.findViewById(R.id.btnLong);
+        final Button btnLong = layout.findViewById(R.id.btnLong);
         btnLong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class LiveFragment extends Fragment implements VervveFragmentInterface {
 
 //SEEKBAR
 //channels
-        final LinearLayout linLayLive = (LinearLayout) layout.findViewById(R.id.linLayLive);
+        final LinearLayout linLayLive = layout.findViewById(R.id.linLayLive);
         float density = layout.getResources().getDisplayMetrics().density;
 
         String[] channels;

@@ -293,7 +293,7 @@ public class MoonFragment
 
 	private void initComponents(View layout)
 	{
-		mMoonAdjustment =(GraphicAdjustment)layout.findViewById(R.id.moonAdjustment);
+		mMoonAdjustment = layout.findViewById(R.id.moonAdjustment);
 		// The curve is display only; values change through the seek bars.
 		mMoonAdjustment.editable = false;
 		mMoonAdjustment.mLabelsX = new String[DAY_MAX];
@@ -303,13 +303,13 @@ public class MoonFragment
 		}
 		mMoonAdjustment.addGraph(Color.YELLOW);
 
-		mSbDay = (SeekBar)layout.findViewById(R.id.sbMoonDay);
+		mSbDay = layout.findViewById(R.id.sbMoonDay);
 		mSbDay.setOnSeekBarChangeListener(sbDayListener);
 
-		mSbIntense = (SeekBar)layout.findViewById(R.id.sbMoonIntense);
+		mSbIntense = layout.findViewById(R.id.sbMoonIntense);
 		mSbIntense.setOnSeekBarChangeListener(sbIntenseListener);
 
-		mTimeFrameButton = (Button)layout.findViewById(R.id.btnMoonTimeframe);
+		mTimeFrameButton = layout.findViewById(R.id.btnMoonTimeframe);
 		mTimeFrameButton.setOnClickListener(btnTimeFrameListener);
 
 		// Widgets must exist before the assign calls. These first draw the defaults (intensity 50,
@@ -365,7 +365,7 @@ public class MoonFragment
 												// reads the reply back in the same swapped order
 												// (data[2], data[1]).
 												BTC.writeRw(H.byteArrayToHexString(
-														new byte[]{(byte) 0x0a, (byte) 0x00,
+														new byte[]{0x0a, 0x00,
 																frBy[1], frBy[0], toBy[1], toBy[0]}));
 
 												// Read back so the button shows the window stored on

@@ -197,7 +197,7 @@ public class SettingsFragment
 
 	private void initComponents(View layout)
 	{
-		btnName = (Button)layout.findViewById(R.id.btnName);
+		btnName = layout.findViewById(R.id.btnName);
 		btnName.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -207,7 +207,7 @@ public class SettingsFragment
 			}
 		});
 
-		cbDemo = (CheckBox)layout.findViewById(R.id.cbRunning);
+		cbDemo = layout.findViewById(R.id.cbRunning);
 		cbDemo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
@@ -227,7 +227,7 @@ public class SettingsFragment
 			}
 		});
 
-		cbEndless = (CheckBox)layout.findViewById(R.id.cbEndless);
+		cbEndless = layout.findViewById(R.id.cbEndless);
 		cbEndless.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override

@@ -72,7 +72,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
             updateSliderValues();
             // The command id is 0x05, and getValues reads the same value back with 8500. The cast
             // keeps the low 8 bits, and 255 still fits in an unsigned byte.
-            BTC.writeRw(H.byteArrayToHexString(new byte[]{(byte) 0x05, 0x00, (byte) cloudsPerDay}));
+            BTC.writeRw(H.byteArrayToHexString(new byte[]{0x05, 0x00, (byte) cloudsPerDay}));
         }
     };
     private CompoundButton.OnCheckedChangeListener mCheckBoltSim = new CompoundButton.OnCheckedChangeListener() {
@@ -85,7 +85,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
                 boltsPerHour = 0;
             }
             updateSliderValues();
-            BTC.writeRw(H.byteArrayToHexString(new byte[]{(byte) 0x01, 0x00, (byte) boltsPerHour}));
+            BTC.writeRw(H.byteArrayToHexString(new byte[]{0x01, 0x00, (byte) boltsPerHour}));
         }
     };
 
@@ -126,8 +126,8 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
     }
 
     private void setUIValues() {
-        boolean cbCloudSimVal = (cloudsPerDay != 0) ? true : false;
-        boolean cbBoltSimVal = (boltsPerHour != 0) ? true : false;
+        boolean cbCloudSimVal = cloudsPerDay != 0;
+        boolean cbBoltSimVal = boltsPerHour != 0;
         // setChecked calls any attached listener, which would write to the device and overwrite
         // the saved Last count, so the listener is detached while the box is set from loaded
         // values.
@@ -252,7 +252,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Writes only when the drag ends, not on every progress step. The checkbox is then
                 // matched to the value without firing its listener.
-                BTC.writeRw(H.byteArrayToHexString(new byte[]{(byte) 0x05, 0x00, (byte) cloudsPerDay}));
+                BTC.writeRw(H.byteArrayToHexString(new byte[]{0x05, 0x00, (byte) cloudsPerDay}));
                 cbCloudSim.setOnCheckedChangeListener(null);
                 cbCloudSim.setChecked(cloudsPerDay > 0);
                 cbCloudSim.setOnCheckedChangeListener(mCheckCloudSim);
@@ -278,7 +278,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
                 byte[] hilo = H.hiloByteFromInt(cloudDuration);
                 // Same byte order as the window write in setBoltWnd. getValues reads this value
                 // back with 8400.
-                BTC.writeRw(H.byteArrayToHexString(new byte[]{(byte) 0x04, 0x00, hilo[1], hilo[0]}));
+                BTC.writeRw(H.byteArrayToHexString(new byte[]{0x04, 0x00, hilo[1], hilo[0]}));
             }
         });
         tvCloudDuration = layout.findViewById(R.id.tvCloudDuration);
@@ -298,7 +298,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                BTC.writeRw(H.byteArrayToHexString(new byte[]{(byte) 0x03, 0x00, (byte) cloudDimming}));
+                BTC.writeRw(H.byteArrayToHexString(new byte[]{0x03, 0x00, (byte) cloudDimming}));
             }
         });
         tvCloudIntense = layout.findViewById(R.id.tvIntensity);
@@ -326,7 +326,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                BTC.writeRw(H.byteArrayToHexString(new byte[]{(byte) 0x01, 0x00, (byte) boltsPerHour}));
+                BTC.writeRw(H.byteArrayToHexString(new byte[]{0x01, 0x00, (byte) boltsPerHour}));
                 cbBoltSim.setOnCheckedChangeListener(null);
                 cbBoltSim.setChecked(boltsPerHour > 0);
                 cbBoltSim.setOnCheckedChangeListener(mCheckBoltSim);
@@ -382,7 +382,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
                                 byte[] toBy = H.hiloByteFromInt(H.intFromTime(hrTo, miTo));
                                 // Six bytes: id 0x02, 0x00, then begin and end in minutes of the
                                 // day, each as hilo[1] then hilo[0].
-                                BTC.writeRw(H.byteArrayToHexString(new byte[]{(byte) 0x02, 0x00, frBy[1],
+                                BTC.writeRw(H.byteArrayToHexString(new byte[]{0x02, 0x00, frBy[1],
                                         frBy[0], toBy[1], toBy[0]}));
                                 // Reads the window back so the button shows the device's values
                                 // rather than the picked ones.
