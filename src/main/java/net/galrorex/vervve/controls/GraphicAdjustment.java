@@ -46,7 +46,7 @@ public class GraphicAdjustment extends View {
 	public String[] mLabelsX = { "00:00", "03:00", "06:00", "09:00", "12:00",
 			"15:00", "18:00", "21:00", "23:59" };
 
-	private static final boolean ANITALIAS = true;
+	private static final boolean ANTIALIAS = true;
 	private float maxWidth;
 	private float maxHeight;
 
@@ -223,21 +223,21 @@ public class GraphicAdjustment extends View {
 		curGraph = 0;
 
 		pLineBack = new Paint();
-		pLineBack.setAntiAlias(ANITALIAS);
+		pLineBack.setAntiAlias(ANTIALIAS);
 		pLineBack.setColor(0xFF888888);
 		pLineBack.setStrokeWidth(0);
 
 		pLineFront = new Paint();
-		pLineFront.setAntiAlias(ANITALIAS);
+		pLineFront.setAntiAlias(ANTIALIAS);
 		pLineFront.setColor(Color.WHITE);
 		pLineFront.setStrokeWidth(2);
 
 		pFont = new Paint();
-		pFont.setAntiAlias(ANITALIAS);
+		pFont.setAntiAlias(ANTIALIAS);
 		pFont.setColor(Color.WHITE);
 		
 		pFontLarge = new Paint();
-		pFontLarge.setAntiAlias(ANITALIAS);
+		pFontLarge.setAntiAlias(ANTIALIAS);
 		pFontLarge.setColor(Color.WHITE);
 		pFontLarge.setTextSize(20);
 

@@ -300,7 +300,7 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
             public void run() {
                 // The list is empty after any failure, so the loop below leaves all curves as they
                 // were.
-                final ArrayList<PointF[]> chn = __download_sync();
+                final ArrayList<PointF[]> chn = downloadSync();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -314,7 +314,7 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
         });
     }
 
-    private ArrayList<PointF[]> __download_sync() {
+    private ArrayList<PointF[]> downloadSync() {
         // With "all" selected the curves are read from device 0, the master.
         int d = mDevice == 0xff ? 0 : mDevice;
         ArrayList<PointF[]> chn = new ArrayList<PointF[]>();
@@ -323,21 +323,21 @@ public class DayFragment extends Fragment implements VervveFragmentInterface {
 
             //channels
             for (int c = 0; c < cnchn; c++) {
-                int p, cp;
+                int cnt, offset;
                 //get count punkte
                 byte[] data = BTC.rw(0x8e, d, c);
-                p = H.byteToInt(data[1]);
+                cnt = H.byteToInt(data[1]);
 
                 //allocate points
-                PointF[] pts = new PointF[p];
+                PointF[] pts = new PointF[cnt];
 
-                // p comes from an unsigned byte, so there are at most 255 points per channel.
-                for (int j = 0; j < p; j++) {
+                // cnt comes from an unsigned byte, so there are at most 255 points per channel.
+                for (int j = 0; j < cnt; j++) {
                     data = BTC.rw(0x8f, d, c, j);
-                    cp = H.intWithTwoByte(data[2], data[1]);    //offset
-                    int i = H.byteToInt(data[3]);               //intense
+                    offset = H.intWithTwoByte(data[2], data[1]);
+                    int intense = H.byteToInt(data[3]);
 
-                    pts[j] = new PointF(cp / 1439f * 100f, i / 255f * 100f);
+                    pts[j] = new PointF(offset / 1439f * 100f, intense / 255f * 100f);
                 }
                 chn.add(pts);
             }

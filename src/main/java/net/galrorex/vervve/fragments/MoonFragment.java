@@ -397,14 +397,14 @@ public class MoonFragment
 				mMoonWndStart = H.intWithTwoByte(data[2], data[1]);
 				mMoonWndEnd = H.intWithTwoByte(data[4], data[3]);
 
-				final String btnBoltWndVal = H.timeFromInt(mMoonWndStart) + " - " + H.timeFromInt(mMoonWndEnd);
+				final String btnMoonWndVal = H.timeFromInt(mMoonWndStart) + " - " + H.timeFromInt(mMoonWndEnd);
 
 				mActivity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						mTimeFrameButton.setText(btnBoltWndVal);
+						mTimeFrameButton.setText(btnMoonWndVal);
 					}
 				});
 			}

@@ -32,10 +32,10 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
      */
     private Activity activity;
 
-    private static final int CLDM = 100;
-    private static final int BLHR = 180;
-    private static final int CLDR = 999;
-    private static final int CLPD = 255;
+    private static final int CLOUD_DIMMING_MAX = 100;
+    private static final int BOLTS_PER_HOUR_MAX = 180;
+    private static final int CLOUD_DURATION_MAX = 999;
+    private static final int CLOUDS_PER_DAY_MAX = 255;
     private CheckBox cbCloudSim;
     private SeekBar sbCloudsPerDay;
     private TextView tvCloudsPerDay;
@@ -154,11 +154,11 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
         // Inverse of the onProgressChanged mapping. setProgress calls that listener back with
         // fromUser false, and it reassigns the field from progress. Example: cloudsPerDay 128
         // gives progress 501, and round(255 * 0.501) is 128 again.
-        int sbCloudsPerDayVal = (int) (cloudsPerDay / (CLPD / 1000f));
+        int sbCloudsPerDayVal = (int) (cloudsPerDay / (CLOUDS_PER_DAY_MAX / 1000f));
         // Rounded, not cut: a step is 0.999, so cutting would turn a duration of 600 into 599.
-        int sbCloudDurationVal = Math.round(cloudDuration / (CLDR / 1000f));
-        int sbCloudIntenseVal = (int) (cloudDimming / (CLDM / 1000f));
-        int sbBoltsPerHourVal = (int) (boltsPerHour / (BLHR / 1000f));
+        int sbCloudDurationVal = Math.round(cloudDuration / (CLOUD_DURATION_MAX / 1000f));
+        int sbCloudIntenseVal = (int) (cloudDimming / (CLOUD_DIMMING_MAX / 1000f));
+        int sbBoltsPerHourVal = (int) (boltsPerHour / (BOLTS_PER_HOUR_MAX / 1000f));
         sbCloudsPerDay.setProgress(sbCloudsPerDayVal);
         sbCloudDuration.setProgress(sbCloudDurationVal);
         sbCloudIntense.setProgress(sbCloudIntenseVal);
@@ -238,9 +238,9 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float val = progress / 1000f;
-                // Progress 0..1000 maps onto 0..CLPD. Example: progress 500 gives round(127.5),
-                // which is 128.
-                cloudsPerDay = Math.round(CLPD * val);
+                // Progress 0..1000 maps onto 0..CLOUDS_PER_DAY_MAX. Example: progress 500 gives
+                // round(127.5), which is 128.
+                cloudsPerDay = Math.round(CLOUDS_PER_DAY_MAX * val);
                 updateSliderLabels();
             }
 
@@ -265,7 +265,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float val = progress / 1000f;
-                cloudDuration = Math.round(CLDR * val);
+                cloudDuration = Math.round(CLOUD_DURATION_MAX * val);
                 updateSliderLabels();
             }
 
@@ -288,7 +288,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float val = progress / 1000f;
-                cloudDimming = Math.round(CLDM * val);
+                cloudDimming = Math.round(CLOUD_DIMMING_MAX * val);
                 updateSliderLabels();
             }
 
@@ -316,7 +316,7 @@ public class WeatherFragment extends Fragment implements VervveFragmentInterface
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float val = progress / 1000f;
-                boltsPerHour = Math.round(BLHR * val);
+                boltsPerHour = Math.round(BOLTS_PER_HOUR_MAX * val);
                 updateSliderLabels();
             }
 
