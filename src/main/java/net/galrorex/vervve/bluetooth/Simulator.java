@@ -97,12 +97,10 @@ public class Simulator {
                        }
                        break;
             case 0x8e:
-                       int pn = 6;
-                       bytes = new byte[]{(byte) cmd, (byte) pn };
+                       bytes = new byte[]{(byte) cmd, 6 };
                        break;
             case 0xa0:
-                       int pnp = 10;
-                       bytes = new byte[]{(byte) cmd, (byte) pnp };
+                       bytes = new byte[]{(byte) cmd, 10 };
                        break;
             case 0xa1: // simulated time offset and intensity curve
                        int t3 = (int)(1439f/9 * reqBytes[4]);

@@ -562,8 +562,7 @@ public class GraphicAdjustment extends View {
 	}
 
 	private PointF onLine(PointF A, PointF B, float xc) {
-		PointF C = new PointF(xc, A.y + ((xc - A.x) / (B.x - A.x)) * (B.y - A.y));
-		return C;
+		return new PointF(xc, A.y + ((xc - A.x) / (B.x - A.x)) * (B.y - A.y));
 	}
 
 	private void drawLines(ArrayList<PointF> _points, int color, boolean front,

@@ -121,8 +121,7 @@ public class LiveFragment extends Fragment implements VervveFragmentInterface {
         final LinearLayout linLayLive = layout.findViewById(R.id.linLayLive);
         float density = layout.getResources().getDisplayMetrics().density;
 
-        String[] channels;
-        channels = Globlas.getChannels();
+        String[] channels = Globlas.getChannels();
 
         for (int i = 0; i < channels.length; i++) {
             //create TextView and SeekBar

@@ -1,7 +1,8 @@
 package net.galrorex.vervve.fragments;
 
 /**
- * Hooks every Vervve fragment implements. Both fragments here leave them empty.
+ * Hooks every Vervve fragment implements. MainActivity calls onLeave on the screen it swaps out
+ * and onEnter on the one it swaps in; only Day and Live act on onLeave.
  */
 public interface VervveFragmentInterface
 {

@@ -142,8 +142,7 @@ public class H {
 
     public static byte[] hiloByteFromInt(int val) {
         // Big-endian, with bits above 16 dropped: 0x1234 gives {0x12, 0x34}.
-        byte[] data = new byte[]{ (byte)((val>>8) & 0xFF), (byte)(val & 0xFF)};
-        return data;
+        return new byte[]{ (byte)((val>>8) & 0xFF), (byte)(val & 0xFF)};
     }
 
     static public Date dateFromMinutes(int min) {
