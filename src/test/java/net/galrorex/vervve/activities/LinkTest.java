@@ -32,7 +32,7 @@ public class LinkTest {
     public void connectListsTheControllerUnderItsStoredNameAndLinksIt() throws Exception {
         LightController controller = new LightController(Start.factoryData());
         ScanActivity scan = Start.scan(controller);
-        ListView list = (ListView) scan.findViewById(R.id.lvDevices);
+        ListView list = scan.findViewById(R.id.lvDevices);
         assertEquals(1, list.getCount());
         assertEquals("Vervve", list.getItemAtPosition(0));
 

@@ -38,7 +38,7 @@ public class DayFragmentTest {
         main = Screens.open(controller, R.id.btnDay);
         assertEquals(Arrays.asList("--all--", "Master#0", "Slave#1"), Screens.items());
         Screens.pick(deviceItem);
-        curves = (GraphicAdjustment) main.findViewById(R.id.dayAdjustment);
+        curves = main.findViewById(R.id.dayAdjustment);
     }
 
     private void tap(int item) {

@@ -36,7 +36,7 @@ public class LiveFragmentTest {
         controller = new LightController(Start.factoryData());
         main = Screens.open(controller, R.id.btnLive);
         Screens.pick(2);
-        rows = (LinearLayout) main.findViewById(R.id.linLayLive);
+        rows = main.findViewById(R.id.linLayLive);
     }
 
     @Test

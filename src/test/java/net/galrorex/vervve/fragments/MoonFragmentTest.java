@@ -42,7 +42,7 @@ public class MoonFragmentTest {
     }
 
     private void slide(int id, int progress) {
-        SeekBar bar = (SeekBar) main.findViewById(id);
+        SeekBar bar = main.findViewById(id);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onProgressChanged(bar, progress, true);
         listener.onStopTrackingTouch(bar);

@@ -33,7 +33,7 @@ public class SettingsFragmentTest {
         data.addAll(Arrays.asList("06 00 01", "12 00 03"));
         LightController controller = new LightController(data);
         MainActivity main = Screens.open(controller, R.id.btnSettings);
-        TextView name = (TextView) main.findViewById(R.id.btnName);
+        TextView name = main.findViewById(R.id.btnName);
         assertEquals("Reef Tank", name.getText().toString());
         assertTrue(((CheckBox) main.findViewById(R.id.cbEndless)).isChecked());
         assertTrue(((CheckBox) main.findViewById(R.id.cbRunning)).isChecked());
@@ -54,7 +54,7 @@ public class SettingsFragmentTest {
     public void boxesWriteEndlessAndDemoAndComingBackReadsTheDemoAgain() throws Exception {
         LightController controller = new LightController(Start.factoryData());
         MainActivity main = Screens.open(controller, R.id.btnSettings);
-        CheckBox demo = (CheckBox) main.findViewById(R.id.cbRunning);
+        CheckBox demo = main.findViewById(R.id.cbRunning);
         assertFalse(demo.isChecked());
         assertFalse(((CheckBox) main.findViewById(R.id.cbEndless)).isChecked());
 

@@ -40,7 +40,7 @@ public class WeatherFragmentTest {
     }
 
     private void release(int id, int progress) {
-        SeekBar bar = (SeekBar) main.findViewById(id);
+        SeekBar bar = main.findViewById(id);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
