@@ -70,7 +70,7 @@ public class BTC {
                 done.countDown();
             }
         });
-        done.await(5, TimeUnit.SECONDS);
+        done.await(Queue.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
         byte[] res = new byte[bytes.size()];
         for (int i = 0; i < res.length; i++) {
@@ -92,8 +92,8 @@ public class BTC {
                 done.countDown();
             }
         });
-        // No reply within five seconds is a failed read, not an empty one.
-        if (!done.await(5, TimeUnit.SECONDS)) {
+        // No reply within the queue's timeout is a failed read, not an empty one.
+        if (!done.await(Queue.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
             throw new InterruptedException("no reply to " + sdata);
         }
 

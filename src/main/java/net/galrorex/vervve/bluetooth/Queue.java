@@ -11,6 +11,10 @@ public class Queue {
     private Command waiting = null;
     private static Queue queue = null;
 
+    /** How long a command waits for its reply before it is given up, in milliseconds. */
+    static final long REPLY_TIMEOUT_MS = 5000;
+    private final Handler timeouts = new Handler(Looper.getMainLooper());
+
 
     public static Queue getInstance(){
         if(queue == null){
@@ -42,9 +46,9 @@ public class Queue {
             });
             final Command sent = waiting;
             waiting.send();
-            // A command whose reply never comes is given up after the five seconds that BTC.rw
-            // waits, so the commands behind it are still sent.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            // A command whose reply never comes is given up, so the commands behind it are still
+            // sent.
+            timeouts.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (Queue.this) {
@@ -54,7 +58,7 @@ public class Queue {
                         }
                     }
                 }
-            }, 5000);
+            }, REPLY_TIMEOUT_MS);
         }else if(waiting == null && fifo.size() == 0){
             // nothing anymore to send
         }
